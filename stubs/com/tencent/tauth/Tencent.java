@@ -13,8 +13,8 @@ import android.content.Intent;
 import android.os.Bundle;
 
 public class Tencent {
-    public static final String ACTION_SHARE = "com.tencent.mobileqq.action.SHARE";
-    public static final int REQUEST_QQ_SHARE = 10103;
+    private static final String ACTION_SHARE = "com.tencent.mobileqq.action.SHARE";
+    private static final int REQUEST_QQ_SHARE = 10103;
 
     private final String appId;
     private final String authorities;
