@@ -20,7 +20,14 @@ public class Base64ToBitmap {
             public void run() {
                 Bitmap bitmap;
                 String[] b=base64code.split(",");
-                byte[] decode = Base64.decode(b[1], Base64.DEFAULT);
+                byte[] decode;
+                try {
+                    decode = Base64.decode(b[1], Base64.DEFAULT);
+                } catch (ArrayIndexOutOfBoundsException | IllegalArgumentException e) {
+                    // 不是合法的base64 data URL，不保存
+                    e.printStackTrace();
+                    return;
+                }
                 bitmap = BitmapFactory.decodeByteArray(decode, 0, decode.length);
                 String qrcodePath = FileManager.getImageCacheDirPath(MainActivity.getInstance())+ File.separator + "qrcode.jpg";
                 saveBitmap(MainActivity.getInstance(), bitmap,qrcodePath, Bitmap.CompressFormat.JPEG, 100);

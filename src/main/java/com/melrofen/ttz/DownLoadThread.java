@@ -13,6 +13,7 @@ import java.net.URL;
 public class DownLoadThread implements Runnable {
     private String dlUrl;
     private String dlName;
+    private boolean downloaded;
     public DownLoadThread(String url, String name){
         this.dlUrl = url;
         this.dlName = name;
@@ -28,11 +29,11 @@ public class DownLoadThread implements Runnable {
             URL getUrl = new URL(dlUrl);
             HttpURLConnection con = (HttpURLConnection) getUrl.openConnection();
             con.setDoInput(true);
-            con.setDoOutput(true);
+            con.setDoOutput(false);
             int br = con.getResponseCode();
             Log.e("hehe", "run: "+br);
             if (br != 200 && br!=201 && br!=202){
-                is = con.getErrorStream();
+                throw new IOException("Server returned HTTP " + br);
             }else {
                 is = con.getInputStream();
             }
@@ -52,8 +53,11 @@ public class DownLoadThread implements Runnable {
             while ((len = is.read(bytes)) != -1){
                 fileOutputStream.write(bytes,0,len);
             }
+            downloaded = true;
         }catch (Exception e){
             e.printStackTrace();
+            Util.toastMessage(MainActivity.getInstance(),"下载失败");
+            return;
         }finally {
             if (is != null){
                 try{
@@ -72,6 +76,10 @@ public class DownLoadThread implements Runnable {
         }
         Log.e("HEHE", "下载完毕~~~~");
         Util.toastMessage(MainActivity.getInstance(),"下载成功");
+    }
+
+    public boolean isDownloaded() {
+        return downloaded;
     }
 
     private static boolean isInsideDir(File dir, File file) throws IOException {

@@ -9,7 +9,7 @@ import android.provider.Settings;
 import java.io.File;
 
 /**
- * 在后台线程下载安装包，下载完后打开“安装未知应用”设置，由MainActivity.onActivityResult继续安装
+ * 在后台线程下载安装包，下载成功后打开“安装未知应用”设置，由MainActivity.onActivityResult继续安装
  */
 public class Downloader {
     private final Context context;
@@ -24,7 +24,11 @@ public class Downloader {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                new DownLoadThread(url, name).run();
+                DownLoadThread download = new DownLoadThread(url, name);
+                download.run();
+                if (!download.isDownloaded()) {
+                    return;
+                }
                 final MainActivity activity = MainActivity.getInstance();
                 activity.runOnUiThread(new Runnable() {
                     @Override

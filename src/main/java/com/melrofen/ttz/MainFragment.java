@@ -367,7 +367,8 @@ public class MainFragment extends Fragment implements IWXAPIEventHandler {
                             return true;
                         }
                     } catch (Exception e) {
-                        return false;
+                        Util.toastMessage(MainActivity.getInstance(), "未安装对应的应用");
+                        return true;
                     }
                     if (url.contains("https://wx.tenpay.com")) {
                         Map<String, String> extraHeaders = new HashMap<String, String>();
@@ -403,7 +404,6 @@ public class MainFragment extends Fragment implements IWXAPIEventHandler {
             }
         }
 
-        @Override
         public void openFileChooser(ValueCallback<Uri> valueCallback, String acceptType, String capture) {
             uploadMessage = valueCallback;
             Log.d("nihao", "openFileChooser: 4" + acceptType);

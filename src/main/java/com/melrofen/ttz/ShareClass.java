@@ -55,8 +55,8 @@ public class ShareClass {
         bundle.putString("appName", "团团赚");
 
         bundle.putInt("cflag", 2);
-        // Network download runs off the calling thread; a failed download or decode ends the
-        // thread without sharing or notifying the caller.
+        // Network download runs off the calling thread; a failed download, decode or save ends
+        // the thread without sharing or notifying the caller.
         new MyShareQQThread(bundle,Logo).start();
     }
 
@@ -84,10 +84,14 @@ public class ShareClass {
                 // Scaling forces a 150x150 square, so a non-square logo is stretched rather than
                 // cropped.
                 Bitmap thumbBmp = Bitmap.createScaledBitmap(bitmap, THUMB_SIZE, THUMB_SIZE, true);
-                bitmap.recycle();
+                if (thumbBmp != bitmap){
+                    bitmap.recycle();
+                }
                 // Must finish before imageLocalUrl is set, since QQ reads the file from this path;
                 // the name header.png here has to match the one used in SavaImage.
-                SavaImage(thumbBmp,MainActivity.getInstance().getMainContext().getExternalFilesDir(null).getPath());
+                if (!SavaImage(thumbBmp,MainActivity.getInstance().getMainContext().getExternalFilesDir(null).getPath())){
+                    return;
+                }
                 params.putString("imageLocalUrl",MainActivity.getInstance().getMainContext().getExternalFilesDir(null).getPath()+"/header.png");
                 doShareToQQ(params);
 
@@ -236,11 +240,16 @@ public class ShareClass {
         public void run() {
             try {
                 URL url = new URL(Logo);
-                // Only IOException is caught, so a null decode result makes createScaledBitmap
-                // throw on this thread.
                 Bitmap bitmap = BitmapFactory.decodeStream(url.openStream());
+                // 图片解码失败时放弃分享
+                if (bitmap == null){
+                    return;
+                }
                 Bitmap thumbBmp = Bitmap.createScaledBitmap(bitmap, THUMB_SIZE, THUMB_SIZE, true);
-                bitmap.recycle();
+                // A logo already 150x150 comes back as the same bitmap, which is still needed
+                if (thumbBmp != bitmap){
+                    bitmap.recycle();
+                }
                 msg.thumbData = ShareClass.bmpToByteArray(thumbBmp, true);
                 SendMessageToWX.Req req = new SendMessageToWX.Req();
                 req.transaction = String.valueOf(System.currentTimeMillis());
@@ -312,12 +321,13 @@ public class ShareClass {
 
     /**
      * Always overwrites path/header.png, so concurrent QQ shares race on the same file.
+     * Returns false when the file could not be written.
      */
-    public void SavaImage(Bitmap bitmap,String path) {
+    public boolean SavaImage(Bitmap bitmap,String path) {
         File appDir = new File(path);
         if (!appDir.exists()) {
             // mkdir creates only the last directory level; a missing parent means the write below
-            // fails and is only logged.
+            // fails and the share is dropped.
             appDir.mkdir();
         }
         String fileName = "header.png";
@@ -328,6 +338,8 @@ public class ShareClass {
             fos.close();
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         }
+        return true;
     }
 }

@@ -11,6 +11,7 @@ import static org.mockito.ArgumentMatchers.anyBoolean;
 import static org.mockito.ArgumentMatchers.anyString;
 import static org.mockito.Mockito.mock;
 import static org.mockito.Mockito.mockStatic;
+import static org.mockito.Mockito.never;
 import static org.mockito.Mockito.timeout;
 import static org.mockito.Mockito.verify;
 import static org.mockito.Mockito.when;
@@ -63,6 +64,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowWebView;
@@ -230,6 +232,30 @@ public class AppJobsTest {
         assertEquals("Team交单系统", req.message.title);
     }
 
+    @Test
+    public void weChatShareWithUndecodableLogoSendsNothingAndDoesNotCrash() throws Exception {
+        String logo = serve("/logo.png", "not an image".getBytes("UTF-8")) + "/logo.png";
+        ShadowBitmapFactory.setAllowInvalidImageData(false);
+        AtomicReference<Throwable> crash = new AtomicReference<>();
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash.set(e));
+        IWXAPI api = mock(IWXAPI.class);
+        try (MockedStatic<WXAPIFactory> factory = mockStatic(WXAPIFactory.class)) {
+            factory.when(() -> WXAPIFactory.createWXAPI(any(), anyString(), anyBoolean())).thenReturn(api);
+            client.shouldOverrideUrlLoading(webView, "qiushi://shareWeiXin?link=https%3A%2F%2Fwww.shop-portal.example%2Fa"
+                    + "&title=T&logo=" + Uri.encode(logo) + "&description=D&type=1");
+            for (Thread thread : Thread.getAllStackTraces().keySet()) {
+                if (thread instanceof ShareClass.MyShareThread) {
+                    thread.join(10000);
+                }
+            }
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertNull(crash.get());
+        verify(api, never()).sendReq(any());
+    }
+
     private SendMessageToWX.Req shareToWeChat(String url) {
         IWXAPI api = mock(IWXAPI.class);
         try (MockedStatic<WXAPIFactory> factory = mockStatic(WXAPIFactory.class)) {
@@ -308,6 +334,21 @@ public class AppJobsTest {
         assertEquals(Settings.ACTION_MANAGE_UNKNOWN_APP_SOURCES,
                 waitFor(shadowActivity::getNextStartedActivityForResult).intent.getAction());
         assertEquals(3, new File(Environment.getExternalStorageDirectory(), "ttz.apk").length());
+    }
+
+    @Test
+    public void failedApkDownloadIsReportedAndNotInstalled() throws Exception {
+        String server = serve("/ttz.apk", new byte[]{1, 2, 3});
+        grant(Manifest.permission.WRITE_EXTERNAL_STORAGE);
+        downloadListener().onDownloadStart(server + "/gone.apk", "", "", "", 0);
+        assertEquals("下载失败", waitFor(() -> ShadowToast.shownToastCount() == 1 ? ShadowToast.getTextOfLatestToast() : null));
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "gone.apk").exists());
+        assertFalse(new File(Environment.getExternalStorageDirectory(), "ttz.apk").exists());
+
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_UNMOUNTED);
+        downloadListener().onDownloadStart(server + "/ttz.apk", "", "", "", 3);
+        assertEquals("下载失败", waitFor(() -> ShadowToast.shownToastCount() == 2 ? ShadowToast.getTextOfLatestToast() : null));
+        assertNull(shadowActivity.getNextStartedActivityForResult());
     }
 
     @Test
