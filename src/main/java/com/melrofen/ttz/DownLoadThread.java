@@ -30,10 +30,10 @@ public class DownLoadThread implements Runnable {
             HttpURLConnection con = (HttpURLConnection) getUrl.openConnection();
             con.setDoInput(true);
             con.setDoOutput(false);
-            int br = con.getResponseCode();
-            Log.e("hehe", "run: "+br);
-            if (br != 200 && br!=201 && br!=202){
-                throw new IOException("Server returned HTTP " + br);
+            int responseCode = con.getResponseCode();
+            Log.e("hehe", "run: "+responseCode);
+            if (responseCode != 200 && responseCode!=201 && responseCode!=202){
+                throw new IOException("Server returned HTTP " + responseCode);
             }else {
                 is = con.getInputStream();
             }

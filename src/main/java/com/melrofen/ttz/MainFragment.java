@@ -74,7 +74,7 @@ public class MainFragment extends Fragment implements IWXAPIEventHandler {
     private static MainFragment instance;
     private static WebView webView;
     public static final int MY_PERMISSIONS_WRITE_EXTERNAL_STORAGE2 = 10001;
-    static Downloader downloadAPK;
+    static Downloader downloader;
     private IWXAPI api;
     private String downloadFileName = "团团赚下载文件";
     private Window window = MainActivity.getInstance().getWindow();
@@ -95,7 +95,7 @@ public class MainFragment extends Fragment implements IWXAPIEventHandler {
         view = inflater.inflate(R.layout.fragment_main, container, false);
         instance = this;
         flVideoContainer =view.findViewById(R.id.flVideoContainer);
-        downloadAPK = new Downloader(MainActivity.getInstance().getMainContext());
+        downloader = new Downloader(MainActivity.getInstance().getMainContext());
         init();
         return view;
     }
@@ -169,7 +169,7 @@ public class MainFragment extends Fragment implements IWXAPIEventHandler {
                         String tempString = null;
                         tempString = Util.getFileExt(url);
                         if (tempString.equals("apk")) {
-                            downloadAPK.downloadAPK(url, "ttz.apk");
+                            downloader.downloadAPK(url, "ttz.apk");
                         }
                         else {
                             if (url.startsWith("data")){
@@ -561,7 +561,7 @@ public class MainFragment extends Fragment implements IWXAPIEventHandler {
     }
 
     public static Downloader getDownloader () {
-        return downloadAPK;
+        return downloader;
     }
 
 

@@ -88,8 +88,8 @@ public class ShareClass {
                     bitmap.recycle();
                 }
                 // Must finish before imageLocalUrl is set, since QQ reads the file from this path;
-                // the name header.png here has to match the one used in SavaImage.
-                if (!SavaImage(thumbBmp,MainActivity.getInstance().getMainContext().getExternalFilesDir(null).getPath())){
+                // the name header.png here has to match the one used in SaveImage.
+                if (!SaveImage(thumbBmp,MainActivity.getInstance().getMainContext().getExternalFilesDir(null).getPath())){
                     return;
                 }
                 params.putString("imageLocalUrl",MainActivity.getInstance().getMainContext().getExternalFilesDir(null).getPath()+"/header.png");
@@ -323,7 +323,7 @@ public class ShareClass {
      * Always overwrites path/header.png, so concurrent QQ shares race on the same file.
      * Returns false when the file could not be written.
      */
-    public boolean SavaImage(Bitmap bitmap,String path) {
+    public boolean SaveImage(Bitmap bitmap,String path) {
         File appDir = new File(path);
         if (!appDir.exists()) {
             // mkdir creates only the last directory level; a missing parent means the write below
