@@ -70,7 +70,7 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
             Tencent.onActivityResultData(requestCode,resultCode,data,ShareClass.qqShareListener);
         }
 
-        if(requestCode==10001)
+        if(requestCode==MainFragment.MY_PERMISSIONS_WRITE_EXTERNAL_STORAGE2)
         {
             if(resultCode==Activity.RESULT_OK)
             {
@@ -104,9 +104,9 @@ public class MainActivity extends Activity implements ActivityCompat.OnRequestPe
 
     @Override
     public void onRequestPermissionsResult(int requestCode,String[] permissions,int[] grantResults) {
-        if (requestCode == 3) {
+        if (requestCode == MainFragment.TYPE_REQUEST_PERMISSION) {
             fmMain.toCamera();
-        }else if (requestCode == 10001) {
+        }else if (requestCode == MainFragment.MY_PERMISSIONS_WRITE_EXTERNAL_STORAGE2) {
             if (Util.getFileExt(fmMain.downloadURL).equals("apk")) {
                 MainFragment.getDownloader().downloadAPK(fmMain.downloadURL, "ttz.apk");
             } else {
