@@ -166,9 +166,7 @@ public class MainFragment extends Fragment implements IWXAPIEventHandler {
                         ActivityCompat.requestPermissions(MainActivity.getInstance(),
                                 new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, MY_PERMISSIONS_WRITE_EXTERNAL_STORAGE2);
                     } else {
-                        String tempString = null;
-                        tempString = Util.getFileExt(url);
-                        if (tempString.equals("apk")) {
+                        if (Util.getFileExt(url).equals("apk")) {
                             downloader.downloadAPK(url, "ttz.apk");
                         }
                         else {
@@ -203,9 +201,7 @@ public class MainFragment extends Fragment implements IWXAPIEventHandler {
                     webView.post(new Runnable() {
                         @Override
                         public void run() {
-                            String jstext;
-                            jstext = "javascript:sendAndroidVersion('v1.1.0')";
-                            webView.evaluateJavascript(jstext, new ValueCallback<String>() {
+                            webView.evaluateJavascript("javascript:sendAndroidVersion('v1.1.0')", new ValueCallback<String>() {
                                 @RequiresApi(api = Build.VERSION_CODES.KITKAT)
                                 @Override
                                 public void onReceiveValue(String value) {
@@ -223,9 +219,7 @@ public class MainFragment extends Fragment implements IWXAPIEventHandler {
                     webView.post(new Runnable() {
                         @Override
                         public void run() {
-                            String jstext2;
-                            jstext2 = "javascript:sendAndroidVersion2(4)";
-                            webView.evaluateJavascript(jstext2, new ValueCallback<String>() {
+                            webView.evaluateJavascript("javascript:sendAndroidVersion2(4)", new ValueCallback<String>() {
                                 @RequiresApi(api = Build.VERSION_CODES.KITKAT)
                                 @Override
                                 public void onReceiveValue(String value2) {

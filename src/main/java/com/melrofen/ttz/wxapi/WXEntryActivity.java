@@ -49,7 +49,7 @@ public class WXEntryActivity extends Activity implements IWXAPIEventHandler {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_wxentry);
         // 启动加载动画
-        setRotateCircle((ImageView) findViewById(R.id.iv_circle));
+        setRotateCircle(findViewById(R.id.iv_circle));
 
         api = WXAPIFactory.createWXAPI(this, APP_ID);
         api.handleIntent(this.getIntent(), this);
